@@ -10,10 +10,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -84,16 +87,14 @@ public class GameDescriptorMojo extends AbstractMojo {
     private void overlayGameDescriptors() throws Exception {
         for (String skin : skins) {
             Path targetPath = Paths.get(target.getPath() + "/webapp/skins/"+skin+"/gamedescriptor.json");
-            // Files.copy without REPLACE_EXISTING throws if gamedescriptor.json is already in the
-            // skin folder, so a second run against an uncleaned target directory fails here.
-            Files.copy(defaultGameDescriptor.toPath(), targetPath);
+            // Replaces the gamedescriptor.json that an earlier build left in the skin folder.
+            Files.copy(defaultGameDescriptor.toPath(), targetPath, StandardCopyOption.REPLACE_EXISTING);
 
             ObjectMapper srcMapper = new ObjectMapper();
             ObjectMapper destMapper = new ObjectMapper();
-            // Overrides are read from the source tree relative to the working directory, while the
-            // descriptor copy lives under the build directory; the build must run from the project
-            // base directory.
-            ObjectNode src = (ObjectNode)srcMapper.readTree(new File("src/main/webapp/skins/"+skin+"/gamedescriptorvalues.json"));
+            // Overrides are read from the project's source tree, while the descriptor copy lives
+            // under the build directory.
+            ObjectNode src = (ObjectNode)srcMapper.readTree(new File(project.getBasedir().getPath()+"/src/main/webapp/skins/"+skin+"/gamedescriptorvalues.json"));
             ObjectNode dest = (ObjectNode)destMapper.readTree(targetPath.toFile());
 
             Iterator<String> colors = src.get("data").get("colors").fieldNames();
@@ -202,7 +203,7 @@ public class GameDescriptorMojo extends AbstractMojo {
     }
 
     private void updateDescriptorElement(JsonNode element, ObjectMapper mapper, String skin) throws Exception {
-        String webappFolder = "src/main/webapp/";
+        String webappFolder = project.getBasedir().getPath()+"/src/main/webapp/";
         String type = element.get("type").asText();
         String src = element.get("src").asText();
 
@@ -247,11 +248,9 @@ public class GameDescriptorMojo extends AbstractMojo {
                         // logged, leaving no duration.
                         double duration = ((MP3AudioHeader) audioFile.getAudioHeader()).getPreciseTrackLength();
 
-                        // Rounds to one decimal, e.g. 3.14159 s becomes 3.1. The "#,##0.0" pattern
-                        // also adds grouping separators and follows the default locale, so long
-                        // durations or a comma decimal separator make parseDouble fail; that
-                        // failure is only logged.
-                        DecimalFormat oneDecimalPlace = new DecimalFormat("#,##0.0");
+                        // Rounds to one decimal, e.g. 3.14159 s becomes 3.1. No grouping and a '.'
+                        // separator in every locale, so parseDouble reads it back.
+                        DecimalFormat oneDecimalPlace = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                         ((ObjectNode) element).put("duration", Double.parseDouble(oneDecimalPlace.format(duration)));
                     } catch (Exception e) {
                         System.out.println("EXCEPTION: " + src + " --> " + e.getMessage());
@@ -260,10 +259,10 @@ public class GameDescriptorMojo extends AbstractMojo {
             }
         } else {
             // A missing file is allowed only when the node is hidden, removable and removed all at
-            // once. A node lacking any of these fields throws a NullPointerException here.
-            boolean hidden = element.get("skill").asText().equals("hidden");
-            boolean removable = element.get("removable").asBoolean();
-            boolean removed = element.get("removed").asBoolean();
+            // once. A field the node lacks counts as false.
+            boolean hidden = element.path("skill").asText().equals("hidden");
+            boolean removable = element.path("removable").asBoolean();
+            boolean removed = element.path("removed").asBoolean();
             if (!hidden || !removable || !removed) throw new Error("File '"+src+"' does not actually exist in '"+webappFolder+"'. Is this descriptor node actually needed?");
         }
         // Sorting keeps the written element keys in a stable order.
