@@ -25,7 +25,7 @@ assert !blue.files.containsKey('loader')
 // Sizes, durations and languages read from the files
 assert [red, blue].collect { [file(it, 'logo').width, file(it, 'logo').height] } == [[4, 2], [3, 5]]
 assert [red, blue].collect { file(it, 'music').duration } == [2.8, 1.4]
-assert file(red, 'title').langs == ['en-us', 'fr-fr']
+assert [red, blue].collect { file(it, 'title').langs } == [['en-us', 'fr-fr'], ['en-us']]
 assert red.lang == ['en-us': 'lang/en-us.json', 'fr-fr': 'lang/fr-fr.json']
 assert red.demo == true
 

@@ -78,6 +78,7 @@ public class GameDescriptorMojo extends AbstractMojo {
         skins = new ArrayList<>();
 
         File[] directories = new File(target.getPath()+"/webapp/skins").listFiles(File::isDirectory);
+        if (directories == null) throw new Exception(target.getPath()+"/webapp/skins does not exist!");
         for (File f : directories) {
             System.out.println(f.getName());
             skins.add(f.getName()); // since dir name should match skinId
@@ -213,7 +214,7 @@ public class GameDescriptorMojo extends AbstractMojo {
         if (updateLanguages && src.contains("{lang}")) {
             ArrayNode implementedLangs = mapper.createArrayNode();
             for (String lang : langs) {
-                String path = webappFolder + src.replace("{lang}", lang);
+                String path = webappFolder + src.replace("{lang}", lang).replace("{skinId}", skin);
                 if (new File(path).exists()) implementedLangs.add(lang);
             }
             // Throws Error rather than Exception, so it is not wrapped by execute() into a
@@ -234,6 +235,7 @@ public class GameDescriptorMojo extends AbstractMojo {
             if (type.equals("image")) {
                 if (updateImageSize) {
                     BufferedImage img = ImageIO.read(f);
+                    if (img == null) throw new Exception("Image '"+src+"' is in a format that can't be read.");
                     int width = img.getWidth();
                     int height = img.getHeight();
 
