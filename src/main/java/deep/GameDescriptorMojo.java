@@ -151,8 +151,7 @@ public class GameDescriptorMojo extends AbstractMojo {
 
 
             ObjectNode langNode = destMapper.createObjectNode();
-            String langDirPath = target.getPath();
-            File langDir = new File(langDirPath + "/webapp/lang");
+            File langDir = new File(target.getPath() + "/webapp/lang");
             File webappDir = new File(target.getPath() + "/webapp");
             File[] directoryListing = langDir.listFiles();
             if (directoryListing != null) {
